@@ -308,7 +308,7 @@ public final class LayoutSolver {
           actions.add(new Append(text, c.range()));
           // After a multi-line token, the column is the length of its last line.
           int lastLineLength = text.length() - Newlines.lastLineStart(text);
-          return state.withColumn(state.column() + lastLineLength);
+          return state.withColumn(newline >= 0 ? lastLineLength : state.column() + lastLineLength);
         }
         case Doc.Break b -> throw new AssertionError(b); // handled by broken()
       }
