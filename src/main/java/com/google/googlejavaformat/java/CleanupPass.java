@@ -8,8 +8,8 @@ import java.util.List;
 enum CleanupPass {
   REMOVE_UNUSED_IMPORTS {
     @Override
-    List<Replacement> findReplacements(Cleanups cleanups) {
-      return ImmutableList.of();
+    List<Replacement> findReplacements(Cleanups cleanups) throws FormatterException {
+      return RemoveUnusedImports.findReplacements(cleanups);
     }
   },
   AST_CLEANUPS {
