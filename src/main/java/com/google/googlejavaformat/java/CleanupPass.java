@@ -20,8 +20,8 @@ enum CleanupPass {
   },
   REORDER_MODIFIERS {
     @Override
-    List<Replacement> findReplacements(Cleanups cleanups) {
-      return ImmutableList.of();
+    List<Replacement> findReplacements(Cleanups cleanups) throws FormatterException {
+      return ReorderModifiers.findReplacements(cleanups);
     }
   },
   SORT_IMPORTS {
