@@ -1,7 +1,5 @@
 package com.google.googlejavaformat.java;
 
-import com.google.common.collect.ImmutableList;
-
 import java.util.List;
 
 /** The cleanup passes, declared in the order in which they run. */
@@ -26,8 +24,8 @@ enum CleanupPass {
   },
   SORT_IMPORTS {
     @Override
-    List<Replacement> findReplacements(Cleanups cleanups) {
-      return ImmutableList.of();
+    List<Replacement> findReplacements(Cleanups cleanups) throws FormatterException {
+      return SortImports.findReplacements(cleanups);
     }
   };
 
