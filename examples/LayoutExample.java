@@ -74,7 +74,9 @@ public class LayoutExample {
     // The helper puts a space after "//" in line comments.
     CommentsHelper helper =
         (tok, maxWidth, column) ->
-            tok.isComment() ? "// " + tok.getOriginalText().substring(2).strip() : tok.getOriginalText();
+            tok.isComment()
+                ? "// " + tok.getOriginalText().substring(2).strip()
+                : tok.getOriginalText();
     PrintingOutput output = new PrintingOutput();
     LayoutSolver.format(call, 30, output, helper);
     System.out.println("width 30, to an Output:\n" + output.text);

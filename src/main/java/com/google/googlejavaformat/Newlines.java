@@ -10,7 +10,8 @@ public final class Newlines {
       return true;
     }
     char before = text.charAt(index - 1);
-    return before == '\n' || (before == '\r' && (index == text.length() || text.charAt(index) != '\n'));
+    return before == '\n'
+        || (before == '\r' && (index == text.length() || text.charAt(index) != '\n'));
   }
 
   /** Returns the index of the first line break in {@code text}, or -1. */

@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Range;
 import com.google.googlejavaformat.Input;
+import com.google.googlejavaformat.Newlines;
 import com.sun.tools.javac.parser.Scanner;
 import com.sun.tools.javac.parser.ScannerFactory;
 import com.sun.tools.javac.parser.Tokens.Token;
@@ -87,7 +88,8 @@ final class JavaInput {
   }
 
   /** Adds the comments in {@code [start, end)}, which holds only whitespace and comments. */
-  private static void addComments(ImmutableList.Builder<Tok> toks, String text, int start, int end) {
+  private static void addComments(
+      ImmutableList.Builder<Tok> toks, String text, int start, int end) {
     int i = start;
     while (i < end) {
       if (text.startsWith("//", i) || text.startsWith("/*", i)) {
@@ -106,10 +108,7 @@ final class JavaInput {
       int close = text.indexOf("*/", start + 2);
       return close < 0 ? end : close + 2;
     }
-    int i = start;
-    while (i < end && text.charAt(i) != '\n' && text.charAt(i) != '\r') {
-      i++;
-    }
-    return i;
+    int lineBreak = Newlines.firstBreak(text.substring(start, end));
+    return lineBreak < 0 ? end : start + lineBreak;
   }
 }

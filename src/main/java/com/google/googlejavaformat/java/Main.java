@@ -15,9 +15,10 @@ import java.util.List;
 /** The command line: runs the cleanup passes on a Java file and writes the result. */
 public final class Main {
   private static final String USAGE =
-      "usage: java -jar java-source-formatter.jar [--skip-cleanups] [--skip-removing-unused-imports]"
-          + " [--skip-reordering-modifiers] [--skip-sorting-imports] [--aosp]"
-          + " [--offset N --length M]... <file or - for standard input> | --version";
+      "usage: java -jar java-source-formatter.jar [--skip-cleanups]"
+          + " [--skip-removing-unused-imports] [--skip-reordering-modifiers]"
+          + " [--skip-sorting-imports] [--aosp] [--offset N --length M]..."
+          + " <file or - for standard input> | --version";
 
   private Main() {}
 

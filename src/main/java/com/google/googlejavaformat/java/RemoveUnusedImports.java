@@ -31,7 +31,7 @@ import org.jspecify.annotations.Nullable;
 final class RemoveUnusedImports {
   private RemoveUnusedImports() {}
 
-  /** {@code {@link C}}, {@code {@link C#m}}, {@code @see C} and {@code @throws C} name {@code C}. */
+  /** {@code {@link C}}, {@code {@link C#m}}, {@code @see C} and {@code @throws C} name C. */
   private static final Pattern DOC_REFERENCE =
       Pattern.compile("(?:\\{@link(?:plain)?|@see|@throws|@exception)\\s+([\\w$]+)");
 
@@ -79,8 +79,8 @@ final class RemoveUnusedImports {
       int lineStart = Newlines.lastLineStart(contents.substring(0, start));
       int lineBreak = Newlines.firstBreak(contents.substring(end));
       int lineEnd = lineBreak < 0 ? contents.length() : end + lineBreak;
-      if (toks.stream()
-          .anyMatch(t -> t.isComment() && lineStart <= t.getPosition() && t.getPosition() < lineEnd)) {
+      Range<Integer> line = Range.closedOpen(lineStart, lineEnd);
+      if (toks.stream().anyMatch(t -> t.isComment() && line.contains(t.getPosition()))) {
         continue;
       }
       // The whole line goes with its line end, unless something else stands on it.

@@ -52,7 +52,7 @@ final class Trees {
     return unit;
   }
 
-  /** Sends the error diagnostics that {@code context} reports on {@code source} to {@code errors}. */
+  /** Sends the errors that {@code context} reports on {@code source} to {@code errors}. */
   static JavaFileObject reportErrors(
       Context context, List<Diagnostic<? extends JavaFileObject>> errors, String source) {
     context.put(

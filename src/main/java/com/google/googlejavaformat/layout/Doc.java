@@ -188,7 +188,10 @@ public sealed interface Doc {
   enum BreakMode {
     /** Taken when its group breaks. */
     UNIFIED,
-    /** Taken when its group breaks and the text before it overflowed or the text after it doesn't fit. */
+    /**
+     * Taken when its group breaks and the text before it overflowed or the text after it doesn't
+     * fit.
+     */
     FILL,
     /** Always taken. */
     FORCED
