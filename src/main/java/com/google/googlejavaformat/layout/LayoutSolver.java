@@ -243,7 +243,10 @@ public final class LayoutSolver {
             endLine(state.column() + newline);
           }
           actions.add(new Append(t.text(), t.range()));
-          return state.withColumn(state.column() + t.width());
+          return state.withColumn(
+              newline >= 0
+                  ? t.text().length() - Newlines.lastLineStart(t.text())
+                  : state.column() + t.width());
         }
         case Doc.Lines l -> {
           ImmutableList<String> lines = l.lines();
@@ -273,7 +276,10 @@ public final class LayoutSolver {
           if (newlines > 0) {
             actions.add(new Newline(newlines));
           }
-          return state.withColumn(state.column() + l.width());
+          return state.withColumn(
+              lines.size() == 1
+                  ? state.column() + l.width()
+                  : newlines > 0 ? 0 : indent + lines.getLast().length());
         }
         case Doc.Space s -> {
           actions.add(new Append(" ", Doc.EMPTY_RANGE));

@@ -161,9 +161,18 @@ class LayoutSolverTest {
   }
 
   @Test
-  void columnAfterMultiLineTokIsItsLastLinesLength() {
+  void columnAfterMultiLineTokTextOrLinesIsItsLastLinesLength() {
     // After "*/" the column is 2, so " y z" fits within 8.
     Doc doc = group(text("int x = "), tok("/*\n*/", 8), group(text(" y"), line(), text("z")));
     assertEquals("int x = /*\n*/ y z", LayoutSolver.format(doc, 8));
+    doc = group(text("int x = "), text("/*\n*/"), group(text(" y"), line(), text("z")));
+    assertEquals("int x = /*\n*/ y z", LayoutSolver.format(doc, 8));
+    // Lines end at the indent plus the last line, or at 0 after a trailing blank line.
+    ImmutableList<String> lines = ImmutableList.of("/* a", "*/");
+    doc = group(4, text("{"), line(), new Doc.Lines(lines), group(text(" y"), line(), text("z")));
+    assertEquals("{\n    /* a\n    */ y z", LayoutSolver.format(doc, 10));
+    lines = ImmutableList.of("/* a", "*/", "");
+    doc = group(4, text("{"), line(), new Doc.Lines(lines), group(text("y"), line(), text("z")));
+    assertEquals("{\n    /* a\n    */\ny z", LayoutSolver.format(doc, 3));
   }
 }
