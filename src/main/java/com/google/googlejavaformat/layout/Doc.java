@@ -25,7 +25,9 @@ public sealed interface Doc {
   String flat();
 
   /** The source range the doc came from, or {@link #EMPTY_RANGE}. */
-  Range<Integer> range();
+  default Range<Integer> range() {
+    return EMPTY_RANGE;
+  }
 
   /** The width of {@code text}; text that spans lines never fits, so its width is 1000. */
   private static int textWidth(String text) {
@@ -100,11 +102,6 @@ public sealed interface Doc {
     public String flat() {
       return text;
     }
-
-    @Override
-    public Range<Integer> range() {
-      return EMPTY_RANGE;
-    }
   }
 
   /** Preformatted lines. */
@@ -117,11 +114,6 @@ public sealed interface Doc {
     @Override
     public String flat() {
       return String.join("\n", lines);
-    }
-
-    @Override
-    public Range<Integer> range() {
-      return EMPTY_RANGE;
     }
   }
 
@@ -138,11 +130,6 @@ public sealed interface Doc {
     public String flat() {
       return " ";
     }
-
-    @Override
-    public Range<Integer> range() {
-      return EMPTY_RANGE;
-    }
   }
 
   /** Marks the start and end of a header, such as a class declaration's first line. */
@@ -158,11 +145,6 @@ public sealed interface Doc {
     @Override
     public String flat() {
       return "";
-    }
-
-    @Override
-    public Range<Integer> range() {
-      return EMPTY_RANGE;
     }
   }
 
@@ -209,11 +191,6 @@ public sealed interface Doc {
     @Override
     public String flat() {
       return flatText;
-    }
-
-    @Override
-    public Range<Integer> range() {
-      return EMPTY_RANGE;
     }
   }
 }
