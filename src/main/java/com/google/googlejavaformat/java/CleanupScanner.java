@@ -61,7 +61,7 @@ final class CleanupScanner extends TreePathScanner<@Nullable Void, @Nullable Voi
     // positions are compared directly.
     ImmutableList<Tok> toks = JavaInput.buildToks(contents, ImmutableSet.of());
     RangeSet<Integer> activeDeletions = TreeRangeSet.create();
-    new CleanupScanner(contents, unit, toks, targetRanges, activeDeletions).scan(unit, (Void) null);
+    new CleanupScanner(contents, unit, toks, targetRanges, activeDeletions).scan(unit, null);
     // Returning here skips re-tokenizing the text in verifyCommentsPreserved when nothing was
     // deleted.
     if (activeDeletions.isEmpty()) {
@@ -226,11 +226,11 @@ final class CleanupScanner extends TreePathScanner<@Nullable Void, @Nullable Voi
       switch (decl) {
         // Top-level empty statements get no span, so their `;` falls in a gap and is removed.
         case EmptyStatementTree ignored -> {}
-        case ClassTree classTree when (flags((JCTree) classTree) & IMPLICIT_CLASS) == IMPLICIT_CLASS
-            -> {
+        case ClassTree classTree
+            when (flags((JCTree) classTree) & Flags.IMPLICIT_CLASS) == Flags.IMPLICIT_CLASS -> {
           for (Tree member : classTree.getMembers()) {
             // Skip members that javac marks as generated.
-            if ((flags((JCTree) member) & 0x1000000L) == 0) {
+            if ((flags((JCTree) member) & Flags.GENERATED_MEMBER) == 0) {
               addNodeSpan(validSpans, member);
             }
           }
@@ -257,7 +257,7 @@ final class CleanupScanner extends TreePathScanner<@Nullable Void, @Nullable Voi
   private void checkClassSemicolons(ClassTree tree) {
     // An implicit class's members were already given spans at top level. Its body spans most of
     // the file, so scanning it here would repeat that work with the wrong spans.
-    if ((flags((JCTree) tree) & IMPLICIT_CLASS) == IMPLICIT_CLASS) {
+    if ((flags((JCTree) tree) & Flags.IMPLICIT_CLASS) == Flags.IMPLICIT_CLASS) {
       return;
     }
     if (tree.getMembers() == null) {
@@ -281,7 +281,7 @@ final class CleanupScanner extends TreePathScanner<@Nullable Void, @Nullable Voi
     for (Tree member : tree.getMembers()) {
       long flags = flags((JCTree) member);
       // Same skip of generated members as at top level; such members get no span.
-      if ((flags & 0x1000000L) != 0) {
+      if ((flags & Flags.GENERATED_MEMBER) != 0) {
         continue;
       }
       int mStart = Trees.getStartPosition(member);
@@ -350,7 +350,7 @@ final class CleanupScanner extends TreePathScanner<@Nullable Void, @Nullable Voi
   public @Nullable Void visitAnnotation(AnnotationTree node, @Nullable Void unused) {
     // Children are visited first, so the nested `@B()` in `@A(@B())` is cleaned even though `@A`
     // keeps its arguments.
-    super.visitAnnotation(node, (Void) null);
+    super.visitAnnotation(node, null);
     if (!node.getArguments().isEmpty()) {
       return null;
     }
@@ -370,7 +370,7 @@ final class CleanupScanner extends TreePathScanner<@Nullable Void, @Nullable Voi
 
   @Override
   public @Nullable Void visitLambdaExpression(LambdaExpressionTree tree, @Nullable Void unused) {
-    super.visitLambdaExpression(tree, (Void) null);
+    super.visitLambdaExpression(tree, null);
     // `() ->` and `(a, b) ->` need their parentheses.
     if (tree.getParameters().size() != 1) {
       return null;
@@ -479,7 +479,4 @@ final class CleanupScanner extends TreePathScanner<@Nullable Void, @Nullable Voi
     }
     return result;
   }
-
-  /** Flag bit javac sets on implicitly declared classes. */
-  private static final int IMPLICIT_CLASS = 1 << 19;
 }
