@@ -75,7 +75,7 @@ public final class LayoutSolver {
         maxWidth);
     // A non-group root is wrapped so layout always starts from a group at indent 0, column 0.
     Doc.Group root =
-        doc instanceof Doc.Group ? (Doc.Group) doc : new Doc.Group(Indent.Const.ZERO, ImmutableList.of(doc));
+        doc instanceof Doc.Group group ? group : new Doc.Group(Indent.Const.ZERO, ImmutableList.of(doc));
     Solver solver = new Solver(maxWidth, commentsHelper);
     solver.group(root, new State(0, 0));
     return solver.actions;
@@ -155,7 +155,7 @@ public final class LayoutSolver {
       // The first segment has no break before it, so it is treated as fitting.
       boolean previousFits = true;
       for (Doc doc : group.docs()) {
-        if (doc instanceof Doc.Break) {
+        if (doc instanceof Doc.Break docBreak) {
           SegmentResult result = segment(before, segment, previousFits, state);
           state = result.state();
           if (firstLineEnded) {
@@ -163,7 +163,7 @@ public final class LayoutSolver {
             return state;
           }
           previousFits = result.fits();
-          before = (Doc.Break) doc;
+          before = docBreak;
           segment = new ArrayList<>();
         } else {
           segment.add(doc);
@@ -300,18 +300,18 @@ public final class LayoutSolver {
           }
           return state;
         }
-        case Doc.Tok c -> {
+        case Doc.Tok token -> {
           // Without a comments helper, the token's flat text is used as is.
           String text =
               commentsHelper != null
-                  ? commentsHelper.rewrite(c.tok(), maxWidth, state.column())
-                  : c.flat();
+                  ? commentsHelper.rewrite(token.tok(), maxWidth, state.column())
+                  : token.flat();
           int newline = Newlines.firstBreak(text);
           if (newline >= 0) {
             // Text that contains a line break ends the line it is on.
             endLine(state.column() + newline);
           }
-          actions.add(new Append(text, c.range()));
+          actions.add(new Append(text, token.range()));
           // After a multi-line token, the column is the length of its last line.
           int lastLineLength = text.length() - Newlines.lastLineStart(text);
           return state.withColumn(newline >= 0 ? lastLineLength : state.column() + lastLineLength);
