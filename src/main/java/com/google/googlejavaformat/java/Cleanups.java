@@ -144,9 +144,8 @@ final class Cleanups {
     if (!errorDiagnostics.isEmpty()) {
       throw FormatterException.fromJavacDiagnostics(errorDiagnostics);
     }
-    Parsed p = new Parsed(ctx, cu);
-    parsed = p;
-    return p;
+    parsed = new Parsed(ctx, cu);
+    return parsed;
   }
 
   JCCompilationUnit unit() throws FormatterException {
